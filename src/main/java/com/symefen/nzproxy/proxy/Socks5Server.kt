@@ -7,14 +7,17 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketTimeoutException
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.selects.select
 
 /**
  * Minimal SOCKS5 server implementing RFC 1928:
@@ -176,23 +179,34 @@ class Socks5Server(
         val tIn = target.getInputStream(); val tOut = target.getOutputStream()
 
         val err = CompletableDeferred<Throwable>()
+        val lastData = AtomicLong(System.currentTimeMillis())
 
-        val job1 = scope.launch(Dispatchers.IO) { try { copy(cIn, tOut) } catch (t: Exception) { err.complete(t) } }
-        val job2 = scope.launch(Dispatchers.IO) { try { copy(tIn, cOut) } catch (t: Exception) { err.complete(t) } }
+        // At end of stream, each direction passes the end on by shutting down the other side's output.
+        val job1 = scope.launch(Dispatchers.IO) {
+            try { copy(cIn, tOut, lastData); target.shutdownOutput() } catch (t: Exception) { err.complete(t) }
+        }
+        val job2 = scope.launch(Dispatchers.IO) {
+            try { copy(tIn, cOut, lastData); client.shutdownOutput() } catch (t: Exception) { err.complete(t) }
+        }
+        val bothEnded = scope.launch { joinAll(job1, job2) }
 
-        // This blocks until either copy direction throws or 120 s pass. The timeout throws, and
-        // the handler in start catches and logs it.
-        runBlocking { withTimeout(120_000) { err.await() } }
+        // This blocks until either copy direction throws or both reach end of stream. A read
+        // timeout throws only once no data has moved either way for 60 s.
+        runBlocking { select<Unit> { err.onAwait {}; bothEnded.onJoin {} } }
         job1.cancel(); job2.cancel()
     }
 
-    private fun copy(src: java.io.InputStream, dst: java.io.OutputStream) {
+    private fun copy(src: java.io.InputStream, dst: java.io.OutputStream, lastData: AtomicLong) {
         val buf = ByteArray(8192)
         while (true) {
-            val n = src.read(buf)
+            val n = try { src.read(buf) } catch (e: SocketTimeoutException) {
+                // A quiet direction keeps reading while the other one still moves data.
+                if (System.currentTimeMillis() - lastData.get() < 60_000) continue else throw e
+            }
             if (n < 0) break
             dst.write(buf, 0, n)
             dst.flush()
+            lastData.set(System.currentTimeMillis())
         }
     }
 }

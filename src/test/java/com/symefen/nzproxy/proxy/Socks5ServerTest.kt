@@ -79,6 +79,24 @@ class Socks5ServerTest {
 
                 client.getOutputStream().write("ping".toByteArray())
                 assertEquals("ping", String(input.readNBytes(4)))
+                // the end of the client's stream reaches the echo server, which closes, and its end comes back
+                client.shutdownOutput()
+                assertEquals(-1, input.read())
+            }
+        }
+    }
+
+    @Test
+    fun keepsAOneWayTransferOpenPastTheReadTimeout() {
+        val source = ServerSocket(0)
+        thread(isDaemon = true) {
+            source.accept().use { socket -> repeat(33) { socket.getOutputStream().write(it); Thread.sleep(2_000) } }
+        }
+        source.use {
+            Socket("127.0.0.1", port).use { client ->
+                client.soTimeout = 5_000
+                client.getOutputStream().write(byteArrayOf(5, 1, 0, 5, 1, 0, 1, 127, 0, 0, 1) + portBytes(source.localPort))
+                assertEquals(2 + 10 + 33, client.getInputStream().readAllBytes().size)
             }
         }
     }
