@@ -8,6 +8,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketTimeoutException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -38,7 +39,8 @@ class Socks5Server(
 
     private var serverSocket: ServerSocket? = null
     private var acceptJob: Job? = null
-    private val activeConnections = mutableSetOf<Job>()
+    // Each running handler with its client socket, changed from several IO threads.
+    private val activeConnections = ConcurrentHashMap<Job, Socket>()
     private var closed = false
 
     fun isRunning(): Boolean = serverSocket?.isBound == true && !closed
@@ -61,8 +63,8 @@ class Socks5Server(
                             Log.w(TAG, "client handler: ${e.message}")
                         } finally { client.safeClose() }
                     }
-                    activeConnections += job
-                    // Each finished handler removes itself, so the set holds only running
+                    activeConnections[job] = client
+                    // Each finished handler removes itself, so the map holds only running
                     // connections.
                     job.invokeOnCompletion { activeConnections -= job }
                 } catch (e: Exception) {
@@ -77,8 +79,9 @@ class Socks5Server(
         closed = true
         acceptJob?.cancel(); acceptJob = null
         serverSocket?.close(); serverSocket = null
-        // iterate over a copy: finishing jobs remove themselves from the set
-        runBlocking { activeConnections.toList().forEach { it.cancel() } }
+        // iterate over a copy: finishing jobs remove themselves from the map. Cancelling doesn't
+        // interrupt a blocking read, so each client socket is closed too.
+        runBlocking { activeConnections.toList().forEach { (job, socket) -> job.cancel(); socket.safeClose() } }
         activeConnections.clear()
         Log.i(TAG, "SOCKS5 stopped")
     }
