@@ -2,6 +2,7 @@ package com.symefen.nzproxy.proxy
 
 import android.util.Log
 import java.io.Closeable
+import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -81,7 +82,7 @@ class Socks5Server(
         serverSocket?.close(); serverSocket = null
         // iterate over a copy: finishing jobs remove themselves from the map. Cancelling doesn't
         // interrupt a blocking read, so each client socket is closed too.
-        runBlocking { activeConnections.toList().forEach { (job, socket) -> job.cancel(); socket.safeClose() } }
+        activeConnections.toList().forEach { (job, socket) -> job.cancel(); socket.safeClose() }
         activeConnections.clear()
         Log.i(TAG, "SOCKS5 stopped")
     }
@@ -112,9 +113,7 @@ class Socks5Server(
                 val a = input.readNBytes(4)
                 // toUint masks each byte to 0..255, so 0xC0 prints as 192 rather than -64 in the
                 // dotted string.
-                InetSocketAddress(a.joinToString(".") { it.toUint().toString() }, 0).let {
-                    InetSocketAddress(it.address, 0)
-                }
+                InetSocketAddress(a.joinToString(".") { it.toUint().toString() }, 0)
             }
             0x03 -> { // domain
                 val len = input.read()
@@ -133,7 +132,7 @@ class Socks5Server(
         // The port arrives big-endian, high byte first. For example, bytes 0x01 0xBB give (1 shl
         // 8) or 187 = 443.
         val dstPort = ((input.read() and 0xFF) shl 8) or (input.read() and 0xFF)
-        Log.d(TAG, "CONNECT $dstAddr:${dstPort}")
+        Log.d(TAG, "CONNECT $dstAddr:$dstPort")
 
         // --- 3. Connect to target ---
         val target = try {
@@ -177,29 +176,29 @@ class Socks5Server(
         output.flush()
     }
 
-    private fun relay(client: Socket, target: Socket, sentReply: OutputStream) {
-        val cIn = client.getInputStream(); val cOut = sentReply
+    private fun relay(client: Socket, target: Socket, cOut: OutputStream) {
+        val cIn = client.getInputStream()
         val tIn = target.getInputStream(); val tOut = target.getOutputStream()
 
         val err = CompletableDeferred<Throwable>()
         val lastData = AtomicLong(System.currentTimeMillis())
 
         // At end of stream, each direction passes the end on by shutting down the other side's output.
-        val job1 = scope.launch(Dispatchers.IO) {
+        val clientToTarget = scope.launch(Dispatchers.IO) {
             try { copy(cIn, tOut, lastData); target.shutdownOutput() } catch (t: Exception) { err.complete(t) }
         }
-        val job2 = scope.launch(Dispatchers.IO) {
+        val targetToClient = scope.launch(Dispatchers.IO) {
             try { copy(tIn, cOut, lastData); client.shutdownOutput() } catch (t: Exception) { err.complete(t) }
         }
-        val bothEnded = scope.launch { joinAll(job1, job2) }
+        val bothEnded = scope.launch { joinAll(clientToTarget, targetToClient) }
 
         // This blocks until either copy direction throws or both reach end of stream. A read
         // timeout throws only once no data has moved either way for 60 s.
         runBlocking { select<Unit> { err.onAwait {}; bothEnded.onJoin {} } }
-        job1.cancel(); job2.cancel()
+        clientToTarget.cancel(); targetToClient.cancel()
     }
 
-    private fun copy(src: java.io.InputStream, dst: java.io.OutputStream, lastData: AtomicLong) {
+    private fun copy(src: InputStream, dst: OutputStream, lastData: AtomicLong) {
         val buf = ByteArray(8192)
         while (true) {
             val n = try { src.read(buf) } catch (e: SocketTimeoutException) {
