@@ -28,7 +28,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.statusText = statusText;
     }
 
-    @Override // androidx.viewbinding.ViewBinding
+    @Override
     public LinearLayout getRoot() {
         return this.rootView;
     }
@@ -55,13 +55,13 @@ public final class ActivityMainBinding implements ViewBinding {
      */
     public static ActivityMainBinding bind(View rootView) {
         int id = R.id.detailText;
-        TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView detailText = ViewBindings.findChildViewById(rootView, id);
         if (detailText != null) {
             int logTextId = R.id.logText;
-            TextView logText = (TextView) ViewBindings.findChildViewById(rootView, logTextId);
+            TextView logText = ViewBindings.findChildViewById(rootView, logTextId);
             if (logText != null) {
                 int statusTextId = R.id.statusText;
-                TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, statusTextId);
+                TextView statusText = ViewBindings.findChildViewById(rootView, statusTextId);
                 if (statusText != null) {
                     return new ActivityMainBinding((LinearLayout) rootView, detailText, logText, statusText);
                 }
@@ -74,6 +74,6 @@ public final class ActivityMainBinding implements ViewBinding {
         }
         // If detailText is absent, id still holds its ID from the start of the method.
         String missingId = rootView.getResources().getResourceName(id);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        throw new NullPointerException("Missing required view with ID: " + missingId);
     }
 }
